@@ -1,0 +1,34 @@
+package com.elvovia.ad.internal.ad_check;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import com.elvovia.ad.internal.ad.Ad;
+import com.elvovia.ad.internal.ad.AdId;
+
+import java.util.List;
+
+public class AdCheckResult {
+    public AdCheckResult(
+            @NonNull AdCheckType type,
+            @Nullable Ad ad,
+            @Nullable AdId adId,
+            @Nullable List<ShowInformation> cshowInformations) {
+        this.type = type;
+        this.ad = ad;
+        this.adId = adId;
+        this.showInformations = cshowInformations;
+    }
+
+    /** AdCheckのレスポンス種別 */
+    @NonNull public final AdCheckType type;
+
+    /** 広告 */
+    @Nullable public final Ad ad;
+
+    /** 広告を一意に決めるcc_id */
+    @Nullable public final AdId adId;
+
+    /** 表示候補の情報リスト */
+    @Nullable public final List<ShowInformation> showInformations;
+}

@@ -1,0 +1,14 @@
+package com.elvovia.ad.internal.movie;
+
+import com.elvovia.ad.MovieEventListener;
+
+public class MovieCloseTask implements Runnable {
+    public final MoviePlayer player;
+    public MovieCloseTask(MoviePlayer player) {
+        this.player = player;
+    }
+    @Override
+    public void run() {
+        ((MovieEventListener) player.listener).onMovieReady(player);
+    }
+}
