@@ -94,7 +94,7 @@ public class AdCheckListener implements AdCheckCallback {
                                     requestInfo.adFormat,
                                     CompletionState.NEVER,
                                     this.context.nowMs)) {
-                                candidate = HttpResult.success(showInformation.ad);
+                                candidate = HttpResult.ok(showInformation.ad);
                             } else {
                                 candidate = HttpResult.failure(
                                         new AdError(AdErrorType.AD_CHECK_ERROR_LAST_FRESH_WIN_AD_NOT_LOADABLE));
@@ -103,7 +103,7 @@ public class AdCheckListener implements AdCheckCallback {
                         case CACHED_AD: {
                             Ad cachedAd = this.adSelector.findAd(showInformation.adId, this.context);
                             if (cachedAd != null) {
-                                candidate = HttpResult.success(cachedAd);
+                                candidate = HttpResult.ok(cachedAd);
                             } else {
                                 candidate = HttpResult.failure(
                                         new AdError(AdErrorType.AD_CHECK_ERROR_LAST_CACHED_WIN_AD_NOT_FOUND));

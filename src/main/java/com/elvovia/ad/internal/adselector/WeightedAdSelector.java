@@ -113,7 +113,7 @@ public class WeightedAdSelector {
             LoadedAd winner = this.context.acquire(selectedAdEntry.ad);
             // 手に入らない場合は次のループ
             if (winner != null) {
-                return HttpResult.success(winner);
+                return HttpResult.ok(winner);
             }
         }
 

@@ -18,10 +18,10 @@ public class AdBeaconTask extends BackgroundTask {
         // url 建構
         final String url = this.urlBuilder.buildBeaconUrl(this.beacon);
         final HttpResult result = this.httpClient.get(url);
-        if (!result.success) {
+        if (!result.isSuccess) {
             return false;
         }
-        final HttpResponse response = (HttpResponse) result.body;
+        final HttpResponse response = (HttpResponse) result.value;
         return response.statusCode == 200;
     }
 

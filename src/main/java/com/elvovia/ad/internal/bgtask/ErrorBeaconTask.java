@@ -78,7 +78,7 @@ public class ErrorBeaconTask extends BackgroundTask {
                 "err", params);
 
         final HttpResult httpResult = this.httpClient.post(url, "POST", this.beacon.error.getRequestHeaders());
-        if (httpResult.success && ((HttpResponse) httpResult.body).statusCode == 200) {
+        if (httpResult.isSuccess && ((HttpResponse) httpResult.value).statusCode == 200) {
             return true;
         } else {
             return false;

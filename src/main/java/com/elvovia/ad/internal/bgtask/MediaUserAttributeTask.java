@@ -45,10 +45,10 @@ public class MediaUserAttributeTask extends BackgroundTask {
         final HttpResult httpResult = this.httpClient.get(url);
 
         // check error
-        if (!httpResult.success) {
+        if (!httpResult.isSuccess) {
             return false;
         }
-        final HttpResponse response = (HttpResponse) httpResult.body;
+        final HttpResponse response = (HttpResponse) httpResult.value;
         if (response.statusCode != 200) {
             return false;
         }

@@ -27,11 +27,11 @@ public class OmidJsLibTask extends BackgroundTask {
     public boolean execute() throws Exception {
         // omid js lib download
         final HttpResult getResult = this.httpClient.get(this.url);
-        if (!getResult.success) {
+        if (!getResult.isSuccess) {
             String failureMessage = "omid js lib download failed with error " + getResult.error.describe();
             return false;
         }
-        final String s = ((HttpResponse) getResult.body).text();
+        final String s = ((HttpResponse) getResult.value).text();
         if (s == null) {
             this.logger.logError(String.format("DetailedErrorCode: %s, information: %s, exception: %s, cause: %s",
                     AdErrorType.OMID_JS_LIB_DOWNLOAD_FAILED.name(), "null", Log.getStackTraceString(null), "null"));

@@ -432,11 +432,11 @@ public class MediaPlayerController implements
             mp.setOnErrorListener(this);
             // make the cache readable
             HttpResult enableCacheWriteResult = cache.setReadable(true);
-            if (!enableCacheWriteResult.success) {
+            if (!enableCacheWriteResult.isSuccess) {
                 // bad cache, treat as error
                 ((MovieEventListener) this.listener).onError(new AdError(
                         AdErrorType.FULL_CACHE_MOVIE_PLAYER_SURFACE_CREATE_SET_READABLE_FAILED,
-                        null, null, enableCacheWriteResult.errorCode));
+                        null, null, enableCacheWriteResult.error));
                 return;
             }
             mp.setDataSource(cache.getPath());

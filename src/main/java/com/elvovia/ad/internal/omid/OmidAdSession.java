@@ -39,8 +39,8 @@ public class OmidAdSession {
 
     public final void fireImpression() {
         final HttpResult<Void> res = OmidApi.invokeOmidMethod(OmidApi.impressionOccurredMethod, void.class, this.omidObject);
-        if (!res.success) {
-            this.errorReporter.reportError(res.error.toReport());
+        if (!res.isSuccess) {
+            this.errorReporter.logError(res.error.describe());
         }
     }
 }

@@ -291,7 +291,7 @@ public class OmidApi {
         }
         try {
             Object result = method.invoke(obj, args);
-            return HttpResult.success(classObject.cast(result));
+            return HttpResult.ok(classObject.cast(result));
         } catch (Exception e) {
             return HttpResult.failure(
                     new AdError(AdErrorType.OMID_METHOD_INVOCATION_EXCEPTION, e));

@@ -103,7 +103,7 @@ public class OmidManager implements MediaConfigListener, OmidAdSession.OmidListe
                 Context context = OmidManager.this.context;
                 // OMID SDK を初期化
                 HttpResult<?> res = OmidApi.invokeOmidMethod(OmidApi.activateMethod, void.class, null, context);
-                if (!res.success) {
+                if (!res.isSuccess) {
                     synchronized (OmidManager.this.lock) {
                         OmidManager.this.state = OmidState.ERROR;
                     }
@@ -112,7 +112,7 @@ public class OmidManager implements MediaConfigListener, OmidAdSession.OmidListe
                     final String partnerName = "ExamplePartner1";
                     final String omsdkVersion = "2.3.20210511";
                     res = OmidApi.invokeOmidMethod(OmidApi.createPartnerMethod, OmidApi.partnerClass, null, partnerName, omsdkVersion);
-                    if (res.success) {
+                    if (res.isSuccess) {
                         // 初期化成功
                         OmidManager.this.omidSdk = res.value;
                         synchronized (OmidManager.this.lock) {
@@ -127,7 +127,7 @@ public class OmidManager implements MediaConfigListener, OmidAdSession.OmidListe
                     }
                 }
                 // 初期化に失敗したので、エラーを出力
-                OmidManager.this.errorReporter.reportError(res.error.toReport());
+                OmidManager.this.errorReporter.logError(res.error.describe());
             }
         });
     }
@@ -145,7 +145,7 @@ public class OmidManager implements MediaConfigListener, OmidAdSession.OmidListe
     }
 
     public final void reportVerificationFailure(@NonNull VerificationFailureReason reason, @NonNull OMAdConfig verification, @NonNull AdError error) {
-        this.errorReporter.reportError(error.toReport());
+        this.errorReporter.logError(error.describe());
         for (final OMAdVerification omAdVerification: verification.verifications) {
             for (final OMTracking omTracking: omAdVerification.events) {
                 if (omTracking.eventType == VerificationStatus.verificationNotExecuted) {
