@@ -27,6 +27,8 @@ public class Ad {
     @NonNull public final InstructionMode instructionMode;
     @NonNull public final Long expiryMs;
     @Nullable public final List<TimeRange> timeRanges;
+    @Nullable public final List<String> allowedSlotIds;
+    @Nullable public final List<String> blockedSlotIds;
     @NonNull public final AdSize size;
     @NonNull public final Integer version;
     @NonNull public final PlayerType playerType;
@@ -63,7 +65,7 @@ public class Ad {
     // all resources to load
     @NonNull public final List<Resource> resources;
 
-    public Ad(@NonNull String adId, @NonNull CreativeType creativeType, @NonNull String contentKey, @NonNull Long createdAtMs, @NonNull CreativeCampaignId ccId, @Nullable CustomLayoutConfig customLayout, @NonNull InstructionMode instructionMode, @NonNull Long expiryMs, @Nullable List<TimeRange> timeRanges, double playbackRatioVisibleCondition, @NonNull AdSize size, @NonNull Integer version, @NonNull PlayerType playerType, @Nullable PlayerConfig playerConfig, @NonNull ClickAction clickAction, @NonNull LandingType landingType, @Nullable String clickUrl, @Nullable String trackingUrl, @Nullable List<String> impressionUrls, @Nullable List<String> clickUrls, int sequence, @NonNull Resource mainResource, @Nullable Resource thumbnailResource, @Nullable Resource overlayResource, @Nullable Resource videoResource, @Nullable Resource sideResource, @Nullable String html, @Nullable Object extraData, @Nullable String bodyHtml, @Nullable String headerHtml, @Nullable String footerHtml, @Nullable String scriptUrl, @NonNull List<FormatMapping> formatMappings, @NonNull List<FormatConfig> formatConfigs, @Nullable List<BeaconEntry> beacons, double progressRatio, @NonNull BeaconSpec startBeacon, @NonNull BeaconSpec endBeacon, @Nullable List<BeaconSpec> progressBeacons, @Nullable ThirdPartyAdFeature thirdParty, @Nullable String extraTag, @NonNull List<Resource> resources) {
+    public Ad(@NonNull String adId, @NonNull CreativeType creativeType, @NonNull String contentKey, @NonNull Long createdAtMs, @NonNull CreativeCampaignId ccId, @Nullable CustomLayoutConfig customLayout, @NonNull InstructionMode instructionMode, @NonNull Long expiryMs, @Nullable List<TimeRange> timeRanges, @Nullable List<String> allowedSlotIds, @Nullable List<String> blockedSlotIds, double playbackRatioVisibleCondition, @NonNull AdSize size, @NonNull Integer version, @NonNull PlayerType playerType, @Nullable PlayerConfig playerConfig, @NonNull ClickAction clickAction, @NonNull LandingType landingType, @Nullable String clickUrl, @Nullable String trackingUrl, @Nullable List<String> impressionUrls, @Nullable List<String> clickUrls, int sequence, @NonNull Resource mainResource, @Nullable Resource thumbnailResource, @Nullable Resource overlayResource, @Nullable Resource videoResource, @Nullable Resource sideResource, @Nullable String html, @Nullable Object extraData, @Nullable String bodyHtml, @Nullable String headerHtml, @Nullable String footerHtml, @Nullable String scriptUrl, @NonNull List<FormatMapping> formatMappings, @NonNull List<FormatConfig> formatConfigs, @Nullable List<BeaconEntry> beacons, double progressRatio, @NonNull BeaconSpec startBeacon, @NonNull BeaconSpec endBeacon, @Nullable List<BeaconSpec> progressBeacons, @Nullable ThirdPartyAdFeature thirdParty, @Nullable String extraTag, @NonNull List<Resource> resources) {
         this.adId = adId;
         this.creativeType = creativeType;
         this.contentKey = contentKey;
@@ -73,6 +75,8 @@ public class Ad {
         this.instructionMode = instructionMode;
         this.expiryMs = expiryMs;
         this.timeRanges = timeRanges;
+        this.allowedSlotIds = allowedSlotIds;
+        this.blockedSlotIds = blockedSlotIds;
         this.size = size;
         this.version = version;
         this.playerType = playerType;

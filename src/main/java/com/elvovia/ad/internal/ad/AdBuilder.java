@@ -26,6 +26,8 @@ public class AdBuilder {
     @NonNull public InstructionMode instructionMode = InstructionMode.INSTRUCTURED_BY_SERVER;
     @Nullable public Long expiryMs;
     @Nullable public List<TimeRange> timeRanges;
+    @Nullable public List<String> allowedSlotIds;
+    @Nullable public List<String> blockedSlotIds;
     public double playbackRatio = 0.9;
     @Nullable public AdSize size;
     @Nullable public Integer version;
@@ -184,6 +186,6 @@ public class AdBuilder {
                 }
             }
         }
-        return new Ad(adId, creativeType, contentKey, createdAtMs, ccId, customLayout, instructionMode, expiryMs, timeRanges, playbackRatio, size, version, playerType, playerConfig, clickAction, landingType, clickUrl, trackingUrl, impressionUrls, clickUrls, sequence, mainResource, thumbnailResource, overlayResource, videoResource, sideResource, tag, extraData, bodyHtml, headerHtml, footerHtml, scriptUrl, formatMappings, formatConfigs, beacons, progressRatio, startBeacon, endBeacon, progressBeacons, thirdParty, extraTag, resources);
+        return new Ad(adId, creativeType, contentKey, createdAtMs, ccId, customLayout, instructionMode, expiryMs, timeRanges, allowedSlotIds, blockedSlotIds, playbackRatio, size, version, playerType, playerConfig, clickAction, landingType, clickUrl, trackingUrl, impressionUrls, clickUrls, sequence, mainResource, thumbnailResource, overlayResource, videoResource, sideResource, tag, extraData, bodyHtml, headerHtml, footerHtml, scriptUrl, formatMappings, formatConfigs, beacons, progressRatio, startBeacon, endBeacon, progressBeacons, thirdParty, extraTag, resources);
     }
 }

@@ -4,7 +4,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.elvovia.ad.internal.ad.Ad;
-import com.elvovia.ad.internal.ad.AdId;
+import com.elvovia.ad.internal.ad.CreativeCampaignId;
 
 import java.util.List;
 
@@ -12,7 +12,7 @@ public class AdCheckResult {
     public AdCheckResult(
             @NonNull AdCheckType type,
             @Nullable Ad ad,
-            @Nullable AdId adId,
+            @Nullable CreativeCampaignId adId,
             @Nullable List<ShowInformation> cshowInformations) {
         this.type = type;
         this.ad = ad;
@@ -27,7 +27,7 @@ public class AdCheckResult {
     @Nullable public final Ad ad;
 
     /** 広告を一意に決めるcc_id */
-    @Nullable public final AdId adId;
+    @Nullable public final CreativeCampaignId adId;
 
     /** 表示候補の情報リスト */
     @Nullable public final List<ShowInformation> showInformations;

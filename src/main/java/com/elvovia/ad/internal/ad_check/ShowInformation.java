@@ -4,11 +4,11 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.elvovia.ad.internal.ad.Ad;
-import com.elvovia.ad.internal.ad.AdId;
+import com.elvovia.ad.internal.ad.CreativeCampaignId;
 
 public class ShowInformation {
     public ShowInformation(
-            @NonNull ShowInformationType type, @Nullable Ad ad, @Nullable AdId adId) {
+            @NonNull ShowInformationType type, @Nullable Ad ad, @Nullable CreativeCampaignId adId) {
         this.type = type;
         this.ad = ad;
         this.adId = adId;
@@ -21,5 +21,5 @@ public class ShowInformation {
     @Nullable public final Ad ad;
 
     /** 広告を一意に決めるcc_id */
-    @Nullable public final AdId adId;
+    @Nullable public final CreativeCampaignId adId;
 }

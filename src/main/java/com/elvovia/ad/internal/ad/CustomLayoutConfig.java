@@ -1,0 +1,7 @@
+package com.elvovia.ad.internal.ad;
+
+/**
+ * The custom layout settings of an ad.
+ */
+public class CustomLayoutConfig {
+}

@@ -1,0 +1,8 @@
+package com.elvovia.ad.internal.ad;
+
+/**
+ * Who instructs how the ad is shown.
+ */
+public enum InstructionMode {
+    INSTRUCTURED_BY_SERVER,
+}
