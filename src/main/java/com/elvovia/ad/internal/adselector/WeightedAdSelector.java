@@ -54,13 +54,13 @@ public class WeightedAdSelector {
             FiveAdFormat adFormat = requestInfo.adFormat;
             long nowMs = context.nowMs;
             boolean matched = false;
-            if (this.adMatchChecker.isLoadable(entry.ad, slotId, adFormat) && entry.ad.endTimeMs >= nowMs) {
+            if (this.adMatchChecker.isLoadable(entry.ad, slotId, adFormat) && entry.ad.expiryMs >= nowMs) {
                 // 配信期間が設定されている場合は、現在時刻を含む期間があるか確認する
                 boolean inDeliveryPeriod = true;
-                List<TimeRange> deliveryPeriods = entry.ad.deliveryPeriods;
+                List<TimeRange> deliveryPeriods = entry.ad.timeRanges;
                 if (deliveryPeriods != null && deliveryPeriods.size() > 0) {
                     inDeliveryPeriod = false;
-                    for (TimeRange range : entry.ad.deliveryPeriods) {
+                    for (TimeRange range : entry.ad.timeRanges) {
                         if (range.startMs <= nowMs && nowMs < range.endMs) {
                             inDeliveryPeriod = true;
                             break;
