@@ -14,7 +14,7 @@ import com.elvovia.ad.internal.AdResultCallback;
 import com.elvovia.ad.internal.AdValidator;
 import com.elvovia.ad.internal.LoadTask;
 import com.elvovia.ad.internal.ad.Ad;
-import com.elvovia.ad.internal.ad.AdId;
+import com.elvovia.ad.internal.ad.CreativeCampaignId;
 import com.elvovia.ad.internal.context.AdEnvironment;
 import com.elvovia.ad.internal.context.AdRegistry;
 import com.elvovia.ad.internal.context.AdRequestInfo;
@@ -147,7 +147,7 @@ public class AdSelector {
     }
 
     @Nullable
-    public final Ad findAd(@NonNull AdId adId, @NonNull AdSelectionContext context) {
+    public final Ad findAd(@NonNull CreativeCampaignId adId, @NonNull AdSelectionContext context) {
         for (AdEntry entry : context.adEntries) {
             Ad ad = entry.ad;
             if (adId.equals(ad.ccId)) {
