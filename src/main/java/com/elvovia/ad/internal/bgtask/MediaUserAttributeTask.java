@@ -8,7 +8,7 @@ import com.elvovia.ad.internal.UrlBuilder;
 import com.elvovia.ad.internal.http.HttpClient;
 import com.elvovia.ad.internal.media_user_attribute.MediaUserAttribute;
 import com.elvovia.ad.internal.media_user_attribute.MediaUserAttributes;
-import com.elvovia.ad.internal.storage.MediaUserAttributesSaveRunnable;
+import com.elvovia.ad.internal.storage.SaveDataTask;
 import com.elvovia.ad.internal.storage.Storage;
 import com.elvovia.ad.internal.util.HttpResult;
 import com.elvovia.ad.internal.http.HttpResponse;
@@ -61,7 +61,7 @@ public class MediaUserAttributeTask extends BackgroundTask {
                 storage.mediaUserAttributes = bytes;
                 storage.mediaUserAttributesUpdatedAtMs = now;
             }
-            storage.ioThread.getHandler().post(new MediaUserAttributesSaveRunnable(storage, bytes, now));
+            storage.ioThread.getHandler().post(new SaveDataTask(storage, bytes, now));
         }
         return true;
     }

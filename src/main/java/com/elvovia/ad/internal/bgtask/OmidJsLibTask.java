@@ -9,7 +9,7 @@ import com.elvovia.ad.internal.AdErrorType;
 import com.elvovia.ad.internal.StringNormalizer;
 import com.elvovia.ad.internal.http.HttpClient;
 import com.elvovia.ad.internal.http.HttpResponse;
-import com.elvovia.ad.internal.storage.OmidJsLibSaveRunnable;
+import com.elvovia.ad.internal.storage.SaveStringTask;
 import com.elvovia.ad.internal.storage.Storage;
 import com.elvovia.ad.internal.storage.StorageUtils;
 import com.elvovia.ad.internal.util.HttpResult;
@@ -50,7 +50,7 @@ public class OmidJsLibTask extends BackgroundTask {
             storage.omidJsLibs.put(key, s);
             storage.omidJsLibsUpdatedAtMs = now;
         }
-        storage.ioThread.getHandler().post(new OmidJsLibSaveRunnable(storage, key, s, now));
+        storage.ioThread.getHandler().post(new SaveStringTask(storage, key, s, now));
         return true;
     }
 

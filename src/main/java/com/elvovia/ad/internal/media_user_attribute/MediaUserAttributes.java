@@ -5,6 +5,11 @@ import androidx.annotation.Nullable;
 
 import com.elvovia.ad.internal.StringNormalizer;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -49,6 +54,20 @@ public class MediaUserAttributes {
 
         cachedHash = hashed;
         return cachedHash;
+    }
+
+    // the attributes as stored: UTF-8 JSON [{"key": .., "value": ..}, ..]
+    @Nullable
+    public byte[] toBytes() {
+        final JSONArray array = new JSONArray();
+        try {
+            for (MediaUserAttribute mediaUserAttr : this.attributes) {
+                array.put(new JSONObject().put("key", mediaUserAttr.key).put("value", mediaUserAttr.value));
+            }
+        } catch (JSONException ignored) {
+            return null;
+        }
+        return array.toString().getBytes(StandardCharsets.UTF_8);
     }
 
     public MediaUserAttributes(@NonNull List<MediaUserAttribute> attributes) {

@@ -28,7 +28,7 @@ public class SaveDataTask implements Runnable {
             // the file name that is no longer needed after this write
             String obsoleteFileName;
             synchronized (storage.lock) {
-                if (storage.dataVersion == version) {
+                if (storage.mediaUserAttributesUpdatedAtMs == version) {
                     obsoleteFileName = storage.dataFileName;
                     storage.dataFileName = fileName;
                 } else {

@@ -34,8 +34,8 @@ public class SaveStringTask implements Runnable {
             // names of files that are no longer needed after this write
             ArrayList<String> obsoleteNames = new ArrayList<>();
             synchronized (storage.lock) {
-                if (storage.stringVersion == version) {
-                    for (String name : storage.stringFileNames.keySet()) {
+                if (storage.omidJsLibsUpdatedAtMs == version) {
+                    for (String name : storage.omidJsLibs.keySet()) {
                         if (!name.equals(key)) {
                             obsoleteNames.add(name);
                         }
@@ -44,7 +44,7 @@ public class SaveStringTask implements Runnable {
                     obsoleteNames.add(key);
                 }
                 for (String name : obsoleteNames) {
-                    storage.stringFileNames.remove(name);
+                    storage.omidJsLibs.remove(name);
                 }
             }
             for (String name : obsoleteNames) {
