@@ -1,0 +1,19 @@
+// Stand-in for the OM SDK (com.iab.omid.library.linecorp1), test classpath only: the members OmidApi reflects on; calls are recorded in Omid.calls.
+package com.iab.omid.library.linecorp1.adsession;
+
+public enum ImpressionType {
+    ONE_PIXEL("onePixel"),
+    VIEWABLE("viewable"),
+    OTHER("other");
+
+    private final String name;
+
+    ImpressionType(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for the OM SDK (com.iab.omid.library.linecorp1), test classpath only: the members OmidApi reflects on; calls are recorded in Omid.calls.
+package com.iab.omid.library.linecorp1.adsession;
+
+public enum Owner {
+    NONE("none"),
+    NATIVE("native");
+
+    private final String name;
+
+    Owner(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}
