@@ -253,7 +253,7 @@ public class MediaPlayerController implements
             // retry
             this.errorRetryCount += 1;
             releasePlayer();
-            prepare2();
+            movieTextureView.deliverSurface();
             return true;
         }
         ((MovieEventListener) this.listener).onError(new AdError(AdErrorType.FULL_CACHE_MOVIE_PLAYER_MEDIA_PLAYER_EXCEPTION, String.format("what: %d, extra: %d, retry: %d", what, extra, this.errorRetryCount), null, null));
