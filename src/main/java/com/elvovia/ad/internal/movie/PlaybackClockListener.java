@@ -25,7 +25,7 @@ public class PlaybackClockListener implements MessageHandler {
         this.position = position;
     }
     @Override
-    public void onClockUpdate(Object sender) {
+    public void handle(Object sender) {
         PartialCache partialCache = (PartialCache) sender;
         if (player.state != MoviePlayer.PlaybackState.PLAYING) {
             // unexpected
@@ -54,7 +54,7 @@ public class PlaybackClockListener implements MessageHandler {
             player.handler.post(new PlaybackStallTask(player));
             return;
         }
-        partialCache.playbackPosition = position;
+        partialCache.positionUs = position;
 
         AudioController audioController = player.audioController;
         if (audioController.state != AudioController.AudioControllerState.INIT_SOUND_TRACK_LESS) {
@@ -114,7 +114,7 @@ public class PlaybackClockListener implements MessageHandler {
                             = audioDecoder.pendingItems.peekFirst();
                     long timestamp =
                         item.type == AudioDecoder.DecodedItemType.OUTPUT_FORMAT_CHANGE
-                                ? -1 : item.buffer.buffer.presentationTimeUs;
+                                ? -1 : item.buffer.bufferInfo.presentationTimeUs;
                     if (timestamp < audioDecoder.readyTimeUs) {
                         item = audioDecoder.pendingItems.pollFirst();
                         if (item.type == AudioDecoder.DecodedItemType.OUTPUT_FORMAT_CHANGE) {
@@ -134,20 +134,20 @@ public class PlaybackClockListener implements MessageHandler {
         }
 
         // also update video decoder
-        VideoSampleRenderer videoRenderer = partialCache.videoRenderer;
+        VideoSampleRenderer videoRenderer = partialCache.renderer;
         if (videoRenderer != null) {
-            VideoFrameState frameState = partialCache.videoFrameState;
+            VideoFrameState frameState = partialCache.frameState;
             boolean reachedEnd = frameState.endOfStream && position > frameState.lastSampleTimeUs;
             if (videoRenderer.state == VideoSampleRenderer.RendererState.READY
                     || videoRenderer.state == VideoSampleRenderer.RendererState.PLAYING) {
                 videoRenderer.state = VideoSampleRenderer.RendererState.PLAYING;
-                videoRenderer.currentTimeUs = position;
-                if (videoRenderer.hasFrameDue(position)) {
+                videoRenderer.readyTimeUs = position;
+                if (videoRenderer.hasSampleBefore(position)) {
                     // drop every due frame but the last one, which is rendered.
                     CodecOutputBuffer buffer;
                     while (true) {
-                        buffer = videoRenderer.outputBuffers.pollFirst();
-                        if (!videoRenderer.hasFrameDue(position)) {
+                        buffer = videoRenderer.pendingSamples.pollFirst();
+                        if (!videoRenderer.hasSampleBefore(position)) {
                             break;
                         }
                         videoRenderer.codec.releaseOutputBuffer(buffer, false);
@@ -155,7 +155,7 @@ public class PlaybackClockListener implements MessageHandler {
                     videoRenderer.codec.releaseOutputBuffer(buffer, true);
                 }
             }
-            frameState = partialCache.videoFrameState;
+            frameState = partialCache.frameState;
             long trimTimeUs = frameState.trimTimeUs;
             if (trimTimeUs != frameState.trimmedTimeUs && trimTimeUs <= position) {
                 // discard samples before the trim point once it has been reached.
@@ -165,10 +165,10 @@ public class PlaybackClockListener implements MessageHandler {
                 frameState.trimmedTimeUs = frameState.trimTimeUs;
             }
             if (reachedEnd) {
-                VideoSampleRenderer renderer = partialCache.videoRenderer;
+                VideoSampleRenderer renderer = partialCache.renderer;
                 if (renderer != null) {
                     renderer.release();
-                    partialCache.videoRenderer = null;
+                    partialCache.renderer = null;
                 }
             }
         }

@@ -83,6 +83,20 @@ public class VideoDecoder implements VideoSampleRenderer.RendererCallback {
         }
     }
 
+    /** 再生状態の変化を反映します。PLAYING でなくなればレンダリングを止め、COMPLETE ならレンダラーを解放します。 */
+    public void onPlaybackStateChanged(@NonNull PartialCache p) {
+        final VideoSampleRenderer r = p.renderer;
+        final MoviePlayer.PlaybackState s = ((MoviePlayer) host).state;
+        if (r == null) {
+            return;
+        } else if (s == MoviePlayer.PlaybackState.COMPLETE) {
+            r.release();
+        } else if (s != MoviePlayer.PlaybackState.PLAYING
+                && r.state == VideoSampleRenderer.RendererState.PLAYING) {
+            r.state = VideoSampleRenderer.RendererState.READY;
+        }
+    }
+
     /** レンダラーを解放します。 */
     public void release(@NonNull PartialCache p) {
         final VideoSampleRenderer r = p.renderer;

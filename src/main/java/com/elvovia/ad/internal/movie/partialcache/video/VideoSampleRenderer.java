@@ -139,7 +139,7 @@ public class VideoSampleRenderer implements MediaCodecRenderer.CodecCallback {
         }
         if (chunk.type == 1) {
             // キーフレームの場合は時刻を記録する
-            videoFrameState.keyFrameTimeUs = chunk.timeUs;
+            videoFrameState.trimTimeUs = chunk.timeUs;
         }
         videoFrameState.submittedChunks.addLast(chunk);
         // 長さ付きの NAL ユニット列をスタートコード区切りの形式に変換する処理
