@@ -1,6 +1,7 @@
 package com.elvovia.ad.internal.http;
 
 import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import java.nio.charset.StandardCharsets;
 
@@ -9,9 +10,10 @@ public class HttpResponse {
     public final int statusCode;
     @NonNull public final byte[] body;
 
-    @NonNull
+    // the body as text; null unless the request succeeded (200)
+    @Nullable
     public String text() {
-        return new String(this.body, StandardCharsets.UTF_8);
+        return this.statusCode == 200 ? new String(this.body, StandardCharsets.UTF_8) : null;
     }
 
     public HttpResponse(int statusCode, @NonNull byte[] body) {

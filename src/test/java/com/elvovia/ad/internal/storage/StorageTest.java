@@ -97,6 +97,15 @@ public class StorageTest {
         assertNull(storage.get(url));
         assertEquals(Collections.singletonList("omidjs-" + StringNormalizer.normalize(url2)), files());
         assertEquals("var omid = 2;", newStorage().get(url2));
+
+        // an HTTP error page is not stored: the task fails (and is retried), the lib stored before stays
+        server.answer("/omid.js", 404, "<h1>Not Found</h1>");
+        String url3 = server.baseUrl() + "/omid.js?v=3";
+        assertFalse(new OmidJsLibTask(url3, httpClient, storage, logger).execute());
+        drain(storage);
+        assertNull(storage.get(url3));
+        assertEquals(Collections.singletonList("omidjs-" + StringNormalizer.normalize(url2)), files());
+        assertEquals("var omid = 2;", newStorage().get(url2));
     }
 
     @Test
