@@ -143,6 +143,18 @@ public class MoviePlayer implements PlayerControl, VideoDecoder.PlayerHost, Movi
             return;
         }
         state = PlaybackState.PREPARING;
+        // the decoderStateTask of a stop() or restart() just before sees PREPARING: release the decoders here,
+        // so that the surface starts them again.
+        videoDecoder.handler.post(new Runnable() {
+            @Override
+            public void run() {
+                videoDecoder.release(partialCache);
+                AudioDecoder audioDecoder = partialCache.audioDecoder;
+                if (audioDecoder != null) {
+                    audioDecoder.release();
+                }
+            }
+        });
         textureView.deliverSurface();
     }
 
@@ -168,7 +180,8 @@ public class MoviePlayer implements PlayerControl, VideoDecoder.PlayerHost, Movi
 
     @Override
     public void restart() {
-        if (state == PlaybackState.ERROR) {
+        // a completed movie has released its renderer and trimmed what it played: it can't play again.
+        if (state == PlaybackState.ERROR || state == PlaybackState.COMPLETE) {
             return;
         }
         halt(PlaybackState.INIT);

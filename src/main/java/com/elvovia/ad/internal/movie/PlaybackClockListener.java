@@ -159,8 +159,8 @@ public class PlaybackClockListener implements MessageHandler {
             long trimTimeUs = frameState.trimTimeUs;
             if (trimTimeUs != frameState.trimmedTimeUs && trimTimeUs <= position) {
                 // discard samples before the trim point once it has been reached.
-                while (!frameState.samples.isEmpty() && frameState.samples.peekFirst().timeUs < frameState.trimTimeUs) {
-                    frameState.samples.pollFirst();
+                while (!frameState.submittedChunks.isEmpty() && frameState.submittedChunks.peekFirst().timeUs < frameState.trimTimeUs) {
+                    frameState.submittedChunks.pollFirst();
                 }
                 frameState.trimmedTimeUs = frameState.trimTimeUs;
             }

@@ -4,7 +4,8 @@ import androidx.annotation.NonNull;
 
 import com.elvovia.ad.MovieEventListener;
 
-// the movie played to its end: stop the view's updates and report the final position.
+// the movie played to its end: stop the view's updates, report the final position and the completion
+// (told through onSurfaceError, as MediaPlayerController does).
 public class PlaybackCompleteTask implements Runnable {
     @NonNull public final MoviePlayer player;
 
@@ -12,6 +13,7 @@ public class PlaybackCompleteTask implements Runnable {
     public void run() {
         player.movieView.stopUpdates();
         ((MovieEventListener) player.listener).onProgress(player.getPosition());
+        ((MovieEventListener) player.listener).onSurfaceError(player);
     }
 
     public PlaybackCompleteTask(@NonNull MoviePlayer player) {

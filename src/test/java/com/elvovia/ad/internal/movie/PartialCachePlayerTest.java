@@ -3,6 +3,7 @@ package com.elvovia.ad.internal.movie;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -33,7 +34,6 @@ import org.robolectric.shadows.ShadowMediaCodec.CodecConfig;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,7 +43,8 @@ public class PartialCachePlayerTest {
     static final String AAC = MediaFormat.MIMETYPE_AUDIO_AAC;
     final List<String> events = new ArrayList<>();
     final List<String> videoInputs = new ArrayList<>();
-    int audioBytes;
+    // the time (100 ms) of each chunk the audio track got
+    final List<Integer> audioOut = new ArrayList<>();
     PartialCache cache;
     MovieTextureView textureView;
     MoviePlayer player;
@@ -59,7 +60,7 @@ public class PartialCachePlayerTest {
             out.put(in);
         }));
         ShadowMediaCodec.addDecoder(AAC, new CodecConfig(1024, 1024, copy));
-        ShadowAudioTrack.addAudioDataListener((track, data, format) -> audioBytes += data.length);
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> audioOut.add((int) data[0]));
     }
 
     void newPlayer(String videoType, boolean sound) {
@@ -78,12 +79,15 @@ public class PartialCachePlayerTest {
         view.player = player;
     }
 
-    // a chunk each 100 ms, key frames at 0 and 500 ms; a NAL unit of 2 bytes per video chunk
+    // a chunk each 100 ms, key frames at 0 and 500 ms; a NAL unit of 2 bytes per video chunk; each chunk ends
+    // (video) or starts (audio) with its time in 100 ms
     void fill(int fromMs, int toMs) {
         for (int ms = fromMs; ms < toMs; ms += 100) {
-            cache.addVideo(new CacheChunk(new byte[]{0, 0, 0, 2, 7, 7}, 0, 6, ms * 1000L, ms % 500 == 0 ? 1 : 0));
+            cache.addVideo(new CacheChunk(new byte[]{0, 0, 0, 2, 7, (byte) (ms / 100)}, 0, 6, ms * 1000L, ms % 500 == 0 ? 1 : 0));
             if (cache.audioFormat != null) {
-                cache.addAudio(new CacheChunk(new byte[400], 0, 400, ms * 1000L, 0));
+                byte[] audio = new byte[400];
+                audio[0] = (byte) (ms / 100);
+                cache.addAudio(new CacheChunk(audio, 0, 400, ms * 1000L, 0));
             }
         }
     }
@@ -121,19 +125,69 @@ public class PartialCachePlayerTest {
         player.start2();
         play(450);
         assertEquals(List.of(500L), pendingMs());
-        assertEquals(10, cache.frameState.samples.size());
-        // past the last queued key frame the samples before it are trimmed
+        assertEquals(0L, cache.frameState.submittedChunks.peekFirst().timeUs);
+        // past the last queued key frame the chunks sent before it are trimmed
         play(100);
-        assertEquals(500_000L, cache.frameState.samples.peekFirst().timeUs);
-        assertEquals(5, cache.frameState.samples.size());
+        assertEquals(500_000L, cache.frameState.submittedChunks.peekFirst().timeUs);
 
         play(600);
         assertEquals(PlaybackState.COMPLETE, player.state);
-        assertEquals(List.of("ready", "progress 1000"), events);
+        // the completion is told through onSurfaceError, after the final position
+        assertEquals(List.of("ready", "progress 1000", "surface error"), events);
         assertNull(cache.renderer);
-        assertEquals(4000, audioBytes);
+        assertEquals(List.of(0, 1, 2, 3, 4, 5, 6, 7, 8, 9), audioOut);
         // each chunk reached the codec once, its length prefix turned into a start code
-        assertEquals(Collections.nCopies(10, "[0, 0, 0, 1, 7, 7]"), videoInputs);
+        assertEquals(10, videoInputs.size());
+        for (int i = 0; i < 10; i++) {
+            assertEquals("[0, 0, 0, 1, 7, " + i + "]", videoInputs.get(i));
+        }
+    }
+
+    @Test
+    public void restartPlaysWhatTheCacheHoldsButNotAfterComplete() {
+        newPlayer(AVC, true);
+        fill(0, 1000);
+        cache.endOfStream();
+        prepare();
+        player.start2();
+        play(400);
+        player.restart();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(PlaybackState.READY, player.state);
+        player.start2();
+        play(1100);
+        assertEquals(PlaybackState.COMPLETE, player.state);
+        player.restart();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(PlaybackState.COMPLETE, player.state);
+        assertEquals(List.of("ready", "ready", "progress 1000", "surface error"), events);
+    }
+
+    @Test
+    public void decoderRestartsResumeFromTheKeyFrameAndThePosition() {
+        newPlayer(AVC, true);
+        fill(0, 1000);
+        cache.endOfStream();
+        prepare();
+        player.start2();
+        play(650);
+        // a recreated surface gets the video again from the key frame at 500 ms, not from frame 0
+        videoInputs.clear();
+        textureView.onSurfaceTextureDestroyed(textureView.surfaceTexture);
+        textureView.onSurfaceTextureAvailable(new SurfaceTexture(0), 16, 16);
+        shadowOf(getMainLooper()).idle();
+        assertEquals("[0, 0, 0, 1, 7, 5]", videoInputs.get(0));
+
+        // stopped and started again, the audio resumes with the chunk playing at the position
+        audioOut.clear();
+        player.stop();
+        shadowOf(getMainLooper()).idle();
+        player.prepare2();
+        shadowOf(getMainLooper()).idle();
+        player.start2();
+        play(500);
+        assertEquals(PlaybackState.COMPLETE, player.state);
+        assertEquals(List.of(6, 7, 8, 9), audioOut);
     }
 
     @Test
@@ -153,8 +207,8 @@ public class PartialCachePlayerTest {
         cache.endOfStream();
         play(1000);
         assertEquals(PlaybackState.COMPLETE, player.state);
-        assertEquals(List.of("ready", "progress 120", "progress 1000"), events);
-        assertEquals(0, audioBytes);
+        assertEquals(List.of("ready", "progress 120", "progress 1000", "surface error"), events);
+        assertTrue(audioOut.isEmpty());
     }
 
     @Test

@@ -38,7 +38,6 @@ public class PartialCache {
 
     /** 映像の chunk を追加し、入力を待つコーデックに渡します。 */
     public void addVideo(@NonNull CacheChunk chunk) {
-        frameState.samples.addLast(chunk);
         frameState.pendingChunks.addLast(chunk);
         frameState.lastSampleTimeUs = chunk.timeUs;
         VideoSampleRenderer r = renderer;

@@ -82,6 +82,10 @@ public class AudioDecoder implements MediaCodecRenderer.CodecCallback {
         if (state != DecoderState.INIT) {
             return;
         }
+        // 無駄になった chunk を戻す
+        while (!audioBuffer.chunks.isEmpty()) {
+            audioBuffer.backChunks.addFirst(audioBuffer.chunks.pollLast());
+        }
         MediaCodec mediaCodec;
         try {
             mediaCodec = MediaCodec.createDecoderByType(format.getString(MediaFormat.KEY_MIME));

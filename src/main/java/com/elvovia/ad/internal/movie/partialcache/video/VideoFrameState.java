@@ -10,13 +10,10 @@ import java.util.concurrent.ConcurrentLinkedDeque;
 
 /** 映像 chunk の状態です。 */
 public class VideoFrameState {
-    /** キャッシュ済みのサンプル。再生済みのものは trimTimeUs で削除します。 */
-    @NonNull
-    public final Deque<CacheChunk> samples;
     /** まだコーデックに送っていない chunk */
     @NonNull
     public final Deque<CacheChunk> pendingChunks;
-    /** コーデックに送った chunk。デコーダーを開始し直すときに pendingChunks に戻します。 */
+    /** コーデックに送った chunk。デコーダーを開始し直すときに pendingChunks に戻します。再生済みのものは trimTimeUs で削除します。 */
     @NonNull
     public final Deque<CacheChunk> submittedChunks;
     public volatile boolean endOfStream;
@@ -27,7 +24,6 @@ public class VideoFrameState {
     public long trimmedTimeUs;
 
     public VideoFrameState() {
-        this.samples = new ConcurrentLinkedDeque<>();
         this.pendingChunks = new ConcurrentLinkedDeque<>();
         this.submittedChunks = new ArrayDeque<>();
     }
