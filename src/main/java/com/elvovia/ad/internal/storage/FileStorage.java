@@ -43,6 +43,12 @@ public class FileStorage implements Storage2 {
                     AdErrorType.FIVE_DIRECTORY_FILE_LIST_FILES_EXCEPTION,
                     "Data directory path: " + dir.getAbsolutePath(), e, null));
         }
+        // null when the directory is missing or cannot be read
+        if (files == null) {
+            return HttpResult.failure(new AdError(
+                    AdErrorType.FIVE_DIRECTORY_FILE_LIST_FILES_EXCEPTION,
+                    "Data directory path: " + dir.getAbsolutePath(), null, null));
+        }
         List<String> nameList = new ArrayList<>();
         for (File f : files) {
             nameList.add(f.getName());
@@ -91,8 +97,9 @@ public class FileStorage implements Storage2 {
     public VoidResult save(@NonNull String fileName, @NonNull byte[] b) {
         File file = getFile(fileName);
         FileOutputStream outputStream = null;
+        File tmpFile = null;
         try {
-            File tmpFile = File.createTempFile("tmp", null, dir);
+            tmpFile = File.createTempFile("tmp", null, dir);
             outputStream = new FileOutputStream(tmpFile);
             outputStream.write(b);
             outputStream.flush();
@@ -124,6 +131,10 @@ public class FileStorage implements Storage2 {
                 } catch (IOException e) {
                     Log.getStackTraceString(e);
                 }
+            }
+            // the temporary file is left only when the write or the rename failed
+            if (tmpFile != null) {
+                tmpFile.delete();
             }
         }
     }

@@ -112,7 +112,8 @@ public class StorageTest {
     public void fileStorageRulesAndRestoreOfLeftovers() throws Exception {
         FileStorage fileStorage = new FileStorage(parent, logger);
         byte[] hello = "hello".getBytes(StandardCharsets.UTF_8);
-        // a missing folder: saving fails, a Storage makes it
+        // a missing folder: listing and saving fail, a Storage makes it
+        assertEquals(AdErrorType.FIVE_DIRECTORY_FILE_LIST_FILES_EXCEPTION, fileStorage.list().error.type);
         assertEquals(AdErrorType.FIVE_DIRECTORY_SAVE_DATA_IO_EXCEPTION, fileStorage.save("a", hello).error.type);
         new Storage(fileStorage, logger);
         assertTrue(fileStorage.dir.isDirectory());
