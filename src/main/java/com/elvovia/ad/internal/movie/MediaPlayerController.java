@@ -256,6 +256,9 @@ public class MediaPlayerController implements
             movieTextureView.deliverSurface();
             return true;
         }
+        synchronized (lock) {
+            this.state = PlayerState.ERROR;
+        }
         ((MovieEventListener) this.listener).onError(new AdError(AdErrorType.FULL_CACHE_MOVIE_PLAYER_MEDIA_PLAYER_EXCEPTION, String.format("what: %d, extra: %d, retry: %d", what, extra, this.errorRetryCount), null, null));
         return true;
     }
@@ -423,8 +426,8 @@ public class MediaPlayerController implements
                 }
             }
         }
+        MediaPlayer mp = new MediaPlayer();
         try {
-            MediaPlayer mp = new MediaPlayer();
             mp.setSurface(surface);
             mp.setOnInfoListener(this);
             mp.setOnPreparedListener(this);
@@ -434,6 +437,7 @@ public class MediaPlayerController implements
             HttpResult enableCacheWriteResult = cache.setReadable(true);
             if (!enableCacheWriteResult.isSuccess) {
                 // bad cache, treat as error
+                mp.release();
                 ((MovieEventListener) this.listener).onError(new AdError(
                         AdErrorType.FULL_CACHE_MOVIE_PLAYER_SURFACE_CREATE_SET_READABLE_FAILED,
                         null, null, enableCacheWriteResult.error));
@@ -445,10 +449,12 @@ public class MediaPlayerController implements
                 mediaPlayer = mp;
             }
         } catch (IOException e) {
+            mp.release();
             ((MovieEventListener) this.listener).onError(new AdError(
                     AdErrorType.FULL_CACHE_MOVIE_PLAYER_SURFACE_CREATE_DATA_EXCEPTION,
                     null, e, null));
         } catch (IllegalStateException e) {
+            mp.release();
             ((MovieEventListener) this.listener).onError(new AdError(
                     AdErrorType.FULL_CACHE_MOVIE_PLAYER_SURFACE_CREATE_STATE_EXCEPTION,
                     null, e, null));

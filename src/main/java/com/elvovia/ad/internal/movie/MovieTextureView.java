@@ -187,6 +187,7 @@ public class MovieTextureView implements TextureView.SurfaceTextureListener {
                 // released later, return false.
                 return false;
             } else {
+                surface_captured.release();
                 return true;
             }
         } catch (Throwable t) {

@@ -155,6 +155,11 @@ public class FullCachePlayerTest {
         AdError error = events.errors.get(0);
         assertEquals(AdErrorType.FULL_CACHE_MOVIE_PLAYER_MEDIA_PLAYER_EXCEPTION, error.type);
         assertEquals("what: -38, extra: 0, retry: 3", error.message);
+        // the player stays in ERROR: restart() does not prepare it again.
+        player.restart();
+        run(100);
+        assertEquals(PlayerState.ERROR, player.state);
+        assertEquals(Arrays.asList("ready", "error"), events.calls);
     }
 
     @Test
