@@ -102,7 +102,8 @@ public class AdCheckListener implements AdCheckCallback {
                             break;
                         case CACHED_AD: {
                             Ad cachedAd = this.adSelector.findAd(showInformation.adId, this.context);
-                            if (cachedAd != null) {
+                            if (cachedAd != null
+                                    && validator.isLoadable(cachedAd, requestInfo.slotId, requestInfo.adFormat)) {
                                 candidate = HttpResult.ok(cachedAd);
                             } else {
                                 candidate = HttpResult.failure(

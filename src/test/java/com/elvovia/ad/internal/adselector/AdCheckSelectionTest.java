@@ -58,13 +58,17 @@ public class AdCheckSelectionTest {
         b.formatConfigs.add(new FormatConfig(1, null, null, null, null));
         b.mainResource = Resource.fromUrl(server.baseUrl() + "/res/cached.png");
         cached = b.build();
+        b.ccId = new CreativeCampaignId(5, 2, 3);
+        b.blockedSlotIds = Collections.singletonList("def");
+        Ad blocked = b.build();
         MediaConfig media = new MediaConfig("{}", Arrays.asList(new SlotConfig("def", FORMATS, true, true, 0),
                 new SlotConfig("plain", FORMATS, true, false, 0)), true, null, null, false, 1, 0, false);
         AdValidator validator = new AdValidator(new AdValidator.Config(FORMATS));
         AdRegistry registry = new AdRegistry(1);
         pending = new PendingErrorHolder();
         selector = new AdSelector(new AdEnvironment(new Clock(), media,
-                Collections.singletonList(new AdEntry(cached, 1, CompletionState.COMPLETE, 0))), validator, registry, loader,
+                Arrays.asList(new AdEntry(cached, 1, CompletionState.COMPLETE, 0), new AdEntry(blocked, 0, CompletionState.COMPLETE, 0))),
+                validator, registry, loader,
                 new WeightedAdSelector(validator, registry, new Random(1), pending),
                 new AuxCache(files, http, pending), new MovieCache(files, http, pending));
     }
@@ -97,8 +101,10 @@ public class AdCheckSelectionTest {
 
     @Test
     public void cachedAndListedAnswers() throws Exception {
+        // the cached ad blocked for the slot is passed over like the missing and the expired one
         answer("{'type':'LAST','show':[{'type':'CACHED_AD','cc_id':" + cc(7) + "},{'type':'FRESH_AD','ad':"
-                + ad("old", 8, 1, "/res/movie.mp4") + "},{'type':'CACHED_AD','cc_id':" + cc(1) + "}]}");
+                + ad("old", 8, 1, "/res/movie.mp4") + "},{'type':'CACHED_AD','cc_id':" + cc(5) + "},{'type':'CACHED_AD','cc_id':"
+                + cc(1) + "}]}");
         assertEquals(cached, ((ShowableAd) select("def")).ad);
         answer("{'type':'SELECTED_CACHED_AD','cc_id':" + cc(1) + "}");
         assertEquals(cached, ((ShowableAd) select("def")).ad);
