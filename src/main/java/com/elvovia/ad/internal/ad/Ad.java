@@ -29,11 +29,13 @@ public class Ad {
     @Nullable public final List<TimeRange> timeRanges;
     @Nullable public final List<String> allowedSlotIds;
     @Nullable public final List<String> blockedSlotIds;
+    public final double playbackRatioVisibleCondition;
     @NonNull public final AdSize size;
     @NonNull public final Integer version;
     @NonNull public final PlayerType playerType;
     @Nullable public final PlayerConfig playerConfig;
     @NonNull public final ClickAction clickAction;
+    @NonNull public final LandingType landingType;
     @Nullable public final String clickUrl;
     @Nullable public final String trackingUrl;
     @Nullable public final List<String> impressionUrls;
@@ -77,11 +79,13 @@ public class Ad {
         this.timeRanges = timeRanges;
         this.allowedSlotIds = allowedSlotIds;
         this.blockedSlotIds = blockedSlotIds;
+        this.playbackRatioVisibleCondition = playbackRatioVisibleCondition;
         this.size = size;
         this.version = version;
         this.playerType = playerType;
         this.playerConfig = playerConfig;
         this.clickAction = clickAction;
+        this.landingType = landingType;
         this.clickUrl = clickUrl;
         this.trackingUrl = trackingUrl;
         this.impressionUrls = impressionUrls;
