@@ -81,7 +81,7 @@ public class MoatInitializer {
         public AdEvent(@NonNull AdEventType type, @Nullable Integer position, @Nullable Double volume) {
             this.type = type;
             this.position = position;
-            this.volume = null; // always null, the volume argument is ignored
+            this.volume = volume;
         }
 
         public static Class<?> getEventClass() throws MoatException {
