@@ -73,7 +73,7 @@ public class MediaPlayerController implements
 
     // start the playback
     @Override
-    public void start2() {
+    public void start() {
         final MediaPlayer mp;
         final PlayerState afterState;
         synchronized (lock) {
@@ -131,7 +131,7 @@ public class MediaPlayerController implements
 
     // prepare for playing, idempotent, call once before start().
     @Override
-    public void prepare2() {
+    public void prepare() {
         synchronized (lock) {
             if (this.state != PlayerState.INITIALIZED) {
                 final String message = "Unexpected state for prepare(): " + this.state.name();
@@ -176,7 +176,7 @@ public class MediaPlayerController implements
             this.state = PlayerState.INITIALIZED;
         }
         this.releasePlayer();
-        this.prepare2();
+        this.prepare();
     }
 
     @Override

@@ -138,7 +138,7 @@ public class MoviePlayer implements PlayerControl, VideoDecoder.PlayerHost, Movi
 
     // the first frame is rendered on a surface; onMovieReady follows.
     @Override
-    public void prepare2() {
+    public void prepare() {
         if (state != PlaybackState.INIT) {
             return;
         }
@@ -159,7 +159,7 @@ public class MoviePlayer implements PlayerControl, VideoDecoder.PlayerHost, Movi
     }
 
     @Override
-    public void start2() {
+    public void start() {
         if (state == PlaybackState.READY || state == PlaybackState.PAUSED) {
             play();
         }
@@ -187,7 +187,7 @@ public class MoviePlayer implements PlayerControl, VideoDecoder.PlayerHost, Movi
         halt(PlaybackState.INIT);
         positionUs = playbackOffset;
         partialCache.positionUs = 0;
-        prepare2();
+        prepare();
     }
 
     @Override

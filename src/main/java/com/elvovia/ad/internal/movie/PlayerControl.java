@@ -8,9 +8,9 @@ public interface PlayerControl {
     // playback position in ms.
     int getPosition();
     // prepare for playing, idempotent, call once before start().
-    void prepare2();
+    void prepare();
     // start the playback
-    void start2();
+    void start();
     // stop the playback.
     void stop();
     // pause the playback. can be restarted by start().

@@ -91,7 +91,7 @@ public class FullCachePlayerTest {
 
     @Test
     public void playsTheCachedMovieOnTheTextureViewSurface() {
-        player.prepare2();
+        player.prepare();
         run(0);
         assertTrue(textureView.surfaceReadyPending);
         assertEquals(Arrays.asList(), events.calls);
@@ -103,7 +103,7 @@ public class FullCachePlayerTest {
         assertEquals(DataSource.toDataSource(file.getAbsolutePath()), mp.getDataSource());
         assertEquals(State.PREPARED, mp.getState());
 
-        player.start2();
+        player.start();
         run(300);
         assertEquals(State.STARTED, mp.getState());
         assertEquals(1000, view.progressBar.getMax());
@@ -116,7 +116,7 @@ public class FullCachePlayerTest {
         assertEquals(300, view.progressBar.getProgress());
 
         // plays on to the end: the view shows it, the surface is released, onSurfaceError follows.
-        player.start2();
+        player.start();
         run(700);
         assertEquals(Arrays.asList("ready", "progress 300", "surfaceError"), events.calls);
         assertEquals(PlayerState.COMPLETE, player.state);
@@ -131,10 +131,10 @@ public class FullCachePlayerTest {
         for (int at : new int[] {200, 400, 600, 800}) {
             info.scheduleErrorAtOffset(at, -38, 0);
         }
-        player.prepare2();
+        player.prepare();
         surfaceAvailable();
         run(50);
-        player.start2();
+        player.start();
         MediaPlayer first = player.mediaPlayer;
 
         // at 200 ms: a new MediaPlayer on the same surface resumes from there.
@@ -165,7 +165,7 @@ public class FullCachePlayerTest {
     @Test
     public void reportsACacheThatCannotBeMadeReadable() {
         newPlayer(new File(context.getCacheDir(), "missing.mp4"));
-        player.prepare2();
+        player.prepare();
         surfaceAvailable();
         run(100);
 
@@ -179,7 +179,7 @@ public class FullCachePlayerTest {
     @Test
     public void ignoresStartBeforePrepareAndKeepsTheVolume() {
         surfaceAvailable();
-        player.start2();
+        player.start();
         run(100);
         assertEquals(PlayerState.INITIALIZED, player.state);
         assertNull(player.mediaPlayer);
@@ -187,7 +187,7 @@ public class FullCachePlayerTest {
 
         // muted before prepare: the MediaPlayer starts muted.
         player.setVolume(false);
-        player.prepare2();
+        player.prepare();
         run(50);
         assertEquals(Arrays.asList("ready"), events.calls);
         ShadowMediaPlayer mp = shadowOf(player.mediaPlayer);

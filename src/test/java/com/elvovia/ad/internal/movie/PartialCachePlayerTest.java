@@ -94,7 +94,7 @@ public class PartialCachePlayerTest {
 
     // the host hands in the surface of its texture view
     void prepare() {
-        player.prepare2();
+        player.prepare();
         textureView.onSurfaceTextureAvailable(new SurfaceTexture(0), 16, 16);
         shadowOf(getMainLooper()).idle();
     }
@@ -122,7 +122,7 @@ public class PartialCachePlayerTest {
         // the frame at 0 is shown; the codec (one buffer in flight) decodes the next one as each is released
         assertEquals(List.of(100L), pendingMs());
 
-        player.start2();
+        player.start();
         play(450);
         assertEquals(List.of(500L), pendingMs());
         assertEquals(0L, cache.frameState.submittedChunks.peekFirst().timeUs);
@@ -149,12 +149,12 @@ public class PartialCachePlayerTest {
         fill(0, 1000);
         cache.endOfStream();
         prepare();
-        player.start2();
+        player.start();
         play(400);
         player.restart();
         shadowOf(getMainLooper()).idle();
         assertEquals(PlaybackState.READY, player.state);
-        player.start2();
+        player.start();
         play(1100);
         assertEquals(PlaybackState.COMPLETE, player.state);
         player.restart();
@@ -169,7 +169,7 @@ public class PartialCachePlayerTest {
         fill(0, 1000);
         cache.endOfStream();
         prepare();
-        player.start2();
+        player.start();
         play(650);
         // a recreated surface gets the video again from the key frame at 500 ms, not from frame 0
         videoInputs.clear();
@@ -182,9 +182,9 @@ public class PartialCachePlayerTest {
         audioOut.clear();
         player.stop();
         shadowOf(getMainLooper()).idle();
-        player.prepare2();
+        player.prepare();
         shadowOf(getMainLooper()).idle();
-        player.start2();
+        player.start();
         play(500);
         assertEquals(PlaybackState.COMPLETE, player.state);
         assertEquals(List.of(6, 7, 8, 9), audioOut);
@@ -196,7 +196,7 @@ public class PartialCachePlayerTest {
         assertEquals(AudioControllerState.INIT_SOUND_TRACK_LESS, player.audioController.state);
         fill(0, 500);
         prepare();
-        player.start2();
+        player.start();
         // 400 ms cached and 300 ms wanted ahead: it stalls past 100 ms, and stays
         play(500);
         assertEquals(PlaybackState.STALL, player.state);
