@@ -109,7 +109,7 @@ public class AdSelector {
             } else {
                 HttpResult<LoadedAd> winner = this.selector.selectAd(context);
                 if (winner.isSuccess) {
-                    this.postShow((LoadedAd) winner.value, context, callback);
+                    this.postShow(winner.value, context, callback);
                 } else {
                     this.postError(winner.error, callback);
                 }
@@ -119,9 +119,9 @@ public class AdSelector {
             HttpResult<LoadedAd> winningAd = this.selector.selectAd(context);
             if (winningAd.isSuccess) {
                 HttpResult<ShowableAd> showableAd =
-                        this.environment.createShowableAd((LoadedAd) winningAd.value, context, false);
+                        this.environment.createShowableAd(winningAd.value, context, false);
                 if (showableAd.isSuccess) {
-                    callback.onSuccess((ShowableAd) showableAd.value);
+                    callback.onSuccess(showableAd.value);
                 } else {
                     callback.onFailure(showableAd.error);
                 }

@@ -25,7 +25,7 @@ public class ShowAdTask implements Runnable {
         if (!result.isSuccess) {
             this.callback.onFailure(result.error);
         } else {
-            ShowableAd showableAd = (ShowableAd) result.value;
+            ShowableAd showableAd = result.value;
             AuxCache auxCache = this.adSelector.auxCache;
             auxCache.handler.post(new AuxCacheWriteTask(auxCache, showableAd));
             MovieCache movCache = this.adSelector.movCache;

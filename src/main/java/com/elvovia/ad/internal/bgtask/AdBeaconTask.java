@@ -17,11 +17,11 @@ public class AdBeaconTask extends BackgroundTask {
     public boolean execute() throws Exception {
         // url 建構
         final String url = this.urlBuilder.buildBeaconUrl(this.beacon);
-        final HttpResult result = this.httpClient.get(url);
+        final HttpResult<HttpResponse> result = this.httpClient.get(url);
         if (!result.isSuccess) {
             return false;
         }
-        final HttpResponse response = (HttpResponse) result.value;
+        final HttpResponse response = result.value;
         return response.statusCode == 200;
     }
 

@@ -77,8 +77,8 @@ public class ErrorBeaconTask extends BackgroundTask {
                         .authority("bc2.adsdk.example"),
                 "err", params);
 
-        final HttpResult httpResult = this.httpClient.post(url, "POST", this.beacon.error.getRequestHeaders());
-        if (httpResult.isSuccess && ((HttpResponse) httpResult.value).statusCode == 200) {
+        final HttpResult<HttpResponse> httpResult = this.httpClient.post(url, "POST", this.beacon.error.getRequestHeaders());
+        if (httpResult.isSuccess && httpResult.value.statusCode == 200) {
             return true;
         } else {
             return false;

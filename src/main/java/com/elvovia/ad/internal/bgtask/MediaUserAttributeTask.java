@@ -42,13 +42,13 @@ public class MediaUserAttributeTask extends BackgroundTask {
                         .authority("data.adsdk.example"),
                 "mua", params);
         // send request
-        final HttpResult httpResult = this.httpClient.get(url);
+        final HttpResult<HttpResponse> httpResult = this.httpClient.get(url);
 
         // check error
         if (!httpResult.isSuccess) {
             return false;
         }
-        final HttpResponse response = (HttpResponse) httpResult.value;
+        final HttpResponse response = httpResult.value;
         if (response.statusCode != 200) {
             return false;
         }

@@ -26,12 +26,12 @@ public class OmidJsLibTask extends BackgroundTask {
     @Override
     public boolean execute() throws Exception {
         // omid js lib download
-        final HttpResult getResult = this.httpClient.get(this.url);
+        final HttpResult<HttpResponse> getResult = this.httpClient.get(this.url);
         if (!getResult.isSuccess) {
             String failureMessage = "omid js lib download failed with error " + getResult.error.describe();
             return false;
         }
-        final String s = ((HttpResponse) getResult.value).text();
+        final String s = getResult.value.text();
         if (s == null) {
             this.logger.logError(String.format("DetailedErrorCode: %s, information: %s, exception: %s, cause: %s",
                     AdErrorType.OMID_JS_LIB_DOWNLOAD_FAILED.name(), "null", Log.getStackTraceString(null), "null"));

@@ -434,7 +434,7 @@ public class MediaPlayerController implements
             mp.setOnCompletionListener(this);
             mp.setOnErrorListener(this);
             // make the cache readable
-            HttpResult enableCacheWriteResult = cache.setReadable(true);
+            HttpResult<Void> enableCacheWriteResult = cache.setReadable(true);
             if (!enableCacheWriteResult.isSuccess) {
                 // bad cache, treat as error
                 mp.release();
