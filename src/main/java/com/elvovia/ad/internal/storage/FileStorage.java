@@ -18,7 +18,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-public class FileStorage implements Storage2 {
+public class FileStorage {
 
     @NonNull
     public final File dir;

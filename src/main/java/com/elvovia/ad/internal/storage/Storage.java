@@ -40,7 +40,7 @@ public class Storage {
     }
 
     public void removeFile(@NonNull String name) {
-        final VoidResult result = ((FileStorage) this.storageProvider.storage).delete(name);
+        final VoidResult result = this.storageProvider.storage.delete(name);
         if (!result.isSuccess) {
             this.logger.logError(result.error.describe());
         }
@@ -112,9 +112,9 @@ public class Storage {
     }
 
     public static class StorageProvider {
-        @NonNull public final Storage2 storage;
+        @NonNull public final FileStorage storage;
 
-        public StorageProvider(@NonNull Storage2 storage) {
+        public StorageProvider(@NonNull FileStorage storage) {
             this.storage = storage;
         }
     }
