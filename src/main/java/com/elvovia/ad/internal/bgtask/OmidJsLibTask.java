@@ -11,10 +11,7 @@ import com.elvovia.ad.internal.http.HttpClient;
 import com.elvovia.ad.internal.http.HttpResponse;
 import com.elvovia.ad.internal.storage.SaveStringTask;
 import com.elvovia.ad.internal.storage.Storage;
-import com.elvovia.ad.internal.storage.StorageUtils;
 import com.elvovia.ad.internal.util.HttpResult;
-
-import java.util.regex.Pattern;
 
 // js lib file download 任務
 public class OmidJsLibTask extends BackgroundTask {
@@ -39,8 +36,6 @@ public class OmidJsLibTask extends BackgroundTask {
         }
         // 存入 storage, 已存者不覆寫
         final Storage storage = this.storage;
-        // 讀 StorageUtils 之 static 欄位, 使其先初始化
-        Pattern namePattern = StorageUtils.FILE_NAME_PATTERN;
         final String key = "omidjs-" + StringNormalizer.normalize(this.url);
         final long now = System.currentTimeMillis();
         synchronized (storage.lock) {
