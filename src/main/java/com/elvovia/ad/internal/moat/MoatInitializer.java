@@ -38,7 +38,7 @@ public class MoatInitializer {
                 return;
             }
             // Check if the device SDK is supported
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 MoatInitializer.status = MoatStatus.NO_MOAT_SDK;
                 return;
             }
@@ -323,19 +323,19 @@ public class MoatInitializer {
 
         public Object toMoatEnum() throws MoatException {
             try {
-                switch (ordinal()) {
-                    case 0: return Enum.valueOf(getEventTypeClass(), AD_EVT_COMPLETE.name());
-                    case 1: return Enum.valueOf(getEventTypeClass(), AD_EVT_ENTER_FULLSCREEN.name());
-                    case 2: return Enum.valueOf(getEventTypeClass(), AD_EVT_EXIT_FULLSCREEN.name());
-                    case 3: return Enum.valueOf(getEventTypeClass(), AD_EVT_FIRST_QUARTILE.name());
-                    case 4: return Enum.valueOf(getEventTypeClass(), AD_EVT_MID_POINT.name());
-                    case 5: return Enum.valueOf(getEventTypeClass(), AD_EVT_PAUSED.name());
-                    case 6: return Enum.valueOf(getEventTypeClass(), AD_EVT_PLAYING.name());
-                    case 7: return Enum.valueOf(getEventTypeClass(), AD_EVT_SKIPPED.name());
-                    case 8: return Enum.valueOf(getEventTypeClass(), AD_EVT_START.name());
-                    case 9: return Enum.valueOf(getEventTypeClass(), AD_EVT_STOPPED.name());
-                    case 10: return Enum.valueOf(getEventTypeClass(), AD_EVT_THIRD_QUARTILE.name());
-                    case 11: return Enum.valueOf(getEventTypeClass(), AD_EVT_VOLUME_CHANGE.name());
+                switch (this) {
+                    case AD_EVT_COMPLETE: return Enum.valueOf(getEventTypeClass(), AD_EVT_COMPLETE.name());
+                    case AD_EVT_ENTER_FULLSCREEN: return Enum.valueOf(getEventTypeClass(), AD_EVT_ENTER_FULLSCREEN.name());
+                    case AD_EVT_EXIT_FULLSCREEN: return Enum.valueOf(getEventTypeClass(), AD_EVT_EXIT_FULLSCREEN.name());
+                    case AD_EVT_FIRST_QUARTILE: return Enum.valueOf(getEventTypeClass(), AD_EVT_FIRST_QUARTILE.name());
+                    case AD_EVT_MID_POINT: return Enum.valueOf(getEventTypeClass(), AD_EVT_MID_POINT.name());
+                    case AD_EVT_PAUSED: return Enum.valueOf(getEventTypeClass(), AD_EVT_PAUSED.name());
+                    case AD_EVT_PLAYING: return Enum.valueOf(getEventTypeClass(), AD_EVT_PLAYING.name());
+                    case AD_EVT_SKIPPED: return Enum.valueOf(getEventTypeClass(), AD_EVT_SKIPPED.name());
+                    case AD_EVT_START: return Enum.valueOf(getEventTypeClass(), AD_EVT_START.name());
+                    case AD_EVT_STOPPED: return Enum.valueOf(getEventTypeClass(), AD_EVT_STOPPED.name());
+                    case AD_EVT_THIRD_QUARTILE: return Enum.valueOf(getEventTypeClass(), AD_EVT_THIRD_QUARTILE.name());
+                    case AD_EVT_VOLUME_CHANGE: return Enum.valueOf(getEventTypeClass(), AD_EVT_VOLUME_CHANGE.name());
                     default:
                         // won't happen
                         throw new RuntimeException();
