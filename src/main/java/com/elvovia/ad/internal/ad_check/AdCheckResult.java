@@ -12,12 +12,12 @@ public class AdCheckResult {
     public AdCheckResult(
             @NonNull AdCheckType type,
             @Nullable Ad ad,
-            @Nullable CreativeCampaignId adId,
-            @Nullable List<ShowInformation> cshowInformations) {
+            @Nullable CreativeCampaignId ccId,
+            @Nullable List<ShowInformation> showInformations) {
         this.type = type;
         this.ad = ad;
-        this.adId = adId;
-        this.showInformations = cshowInformations;
+        this.ccId = ccId;
+        this.showInformations = showInformations;
     }
 
     /** AdCheckのレスポンス種別 */
@@ -27,7 +27,7 @@ public class AdCheckResult {
     @Nullable public final Ad ad;
 
     /** 広告を一意に決めるcc_id */
-    @Nullable public final CreativeCampaignId adId;
+    @Nullable public final CreativeCampaignId ccId;
 
     /** 表示候補の情報リスト */
     @Nullable public final List<ShowInformation> showInformations;

@@ -8,10 +8,10 @@ import com.elvovia.ad.internal.ad.CreativeCampaignId;
 
 public class ShowInformation {
     public ShowInformation(
-            @NonNull ShowInformationType type, @Nullable Ad ad, @Nullable CreativeCampaignId adId) {
+            @NonNull ShowInformationType type, @Nullable Ad ad, @Nullable CreativeCampaignId ccId) {
         this.type = type;
         this.ad = ad;
-        this.adId = adId;
+        this.ccId = ccId;
     }
 
     /** 表示情報の種別 */
@@ -21,5 +21,5 @@ public class ShowInformation {
     @Nullable public final Ad ad;
 
     /** 広告を一意に決めるcc_id */
-    @Nullable public final CreativeCampaignId adId;
+    @Nullable public final CreativeCampaignId ccId;
 }

@@ -55,7 +55,7 @@ public class AdCheckListener implements AdCheckCallback {
                 break;
             }
             case SELECTED_CACHED_AD: {
-                Ad ad = this.adSelector.findAd(result.adId, this.context);
+                Ad ad = this.adSelector.findAd(result.ccId, this.context);
                 if (ad == null) {
                     this.adSelector.postError(
                             new AdError(AdErrorType.AD_CHECK_ERROR_SELECTED_CACHED_AD_NOT_FOUND), this.callback);
@@ -101,7 +101,7 @@ public class AdCheckListener implements AdCheckCallback {
                             }
                             break;
                         case CACHED_AD: {
-                            Ad cachedAd = this.adSelector.findAd(showInformation.adId, this.context);
+                            Ad cachedAd = this.adSelector.findAd(showInformation.ccId, this.context);
                             if (cachedAd != null
                                     && validator.isLoadable(cachedAd, requestInfo.slotId, requestInfo.adFormat)) {
                                 candidate = HttpResult.ok(cachedAd);

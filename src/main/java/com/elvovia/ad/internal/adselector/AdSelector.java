@@ -37,31 +37,28 @@ public class AdSelector {
     @NonNull public final MovieCache movCache;
     @NonNull public final Handler handler;
 
-    static {
-        AdSelector.class.toString();
-    }
 
     /*
      * コンストラクタ
      * 引数
-     * cloader:ローダー
-     * cselector:セレクター
+     * loader:ローダー
+     * selector:セレクター
      */
     public AdSelector(
             @NonNull AdEnvironment environment,
             @NonNull AdValidator validator,
             @NonNull AdRegistry registry,
-            @NonNull AdLoader cloader,
-            @NonNull WeightedAdSelector cselector,
-            @NonNull AuxCache cauxCache,
-            @NonNull MovieCache cmovCache) {
+            @NonNull AdLoader loader,
+            @NonNull WeightedAdSelector selector,
+            @NonNull AuxCache auxCache,
+            @NonNull MovieCache movCache) {
         this.environment = environment;
         this.validator = validator;
         this.registry = registry;
-        this.loader = cloader;
-        this.selector = cselector;
-        this.auxCache = cauxCache;
-        this.movCache = cmovCache;
+        this.loader = loader;
+        this.selector = selector;
+        this.auxCache = auxCache;
+        this.movCache = movCache;
         this.handler = new Handler(Looper.getMainLooper());
     }
 
@@ -92,9 +89,9 @@ public class AdSelector {
             MediaConfig mediaConfig = context.mediaConfig;
             String slotId = context.requestInfo.slotId;
             SlotConfig slot = null;
-            for (SlotConfig _slot : mediaConfig.deliverableSlots) {
-                if (_slot.slotId.equals(slotId)) {
-                    slot = _slot;
+            for (SlotConfig s : mediaConfig.deliverableSlots) {
+                if (s.slotId.equals(slotId)) {
+                    slot = s;
                     break;
                 }
             }
@@ -147,10 +144,10 @@ public class AdSelector {
     }
 
     @Nullable
-    public final Ad findAd(@NonNull CreativeCampaignId adId, @NonNull AdSelectionContext context) {
+    public final Ad findAd(@NonNull CreativeCampaignId ccId, @NonNull AdSelectionContext context) {
         for (AdEntry entry : context.adEntries) {
             Ad ad = entry.ad;
-            if (adId.equals(ad.ccId)) {
+            if (ccId.equals(ad.ccId)) {
                 return ad;
             }
         }

@@ -26,13 +26,13 @@ import java.util.Random;
 public class WeightedAdSelector {
     public WeightedAdSelector(
             @NonNull AdValidator adMatchChecker,
-            @NonNull AdRegistry context,
+            @NonNull AdRegistry registry,
             @NonNull Random random,
-            @NonNull PendingErrorHolder adCache) {
+            @NonNull PendingErrorHolder pendingErrors) {
         this.adMatchChecker = adMatchChecker;
-        this.context = context;
+        this.registry = registry;
         this.random = random;
-        this.adCache = adCache;
+        this.pendingErrors = pendingErrors;
     }
 
     /*
@@ -99,18 +99,18 @@ public class WeightedAdSelector {
             }
 
             // 累積加重に対して乱数を引き、その値を含む区間の広告を先頭から順に探して選択
-            double randomValue2 = this.random.nextDouble() * total;
+            double randomWeight = this.random.nextDouble() * total;
             int minIndex = 0;
             int maxIndex = n_ads - 1;
             while (minIndex < maxIndex) {
-                if (cumulativeWeights[minIndex] <= randomValue2
-                        && randomValue2 < cumulativeWeights[minIndex + 1]) {
+                if (cumulativeWeights[minIndex] <= randomWeight
+                        && randomWeight < cumulativeWeights[minIndex + 1]) {
                     break;
                 }
                 minIndex++;
             }
             AdEntry selectedAdEntry = matchedAdEntries.remove(minIndex);
-            LoadedAd winner = this.context.acquire(selectedAdEntry.ad);
+            LoadedAd winner = this.registry.acquire(selectedAdEntry.ad);
             // 手に入らない場合は次のループ
             if (winner != null) {
                 return HttpResult.ok(winner);
@@ -118,9 +118,9 @@ public class WeightedAdSelector {
         }
 
         AdError error;
-        synchronized (adCache.lock) {
-            error = adCache.error;
-            adCache.error = null;
+        synchronized (pendingErrors.lock) {
+            error = pendingErrors.error;
+            pendingErrors.error = null;
         }
 
         if (error == null) {
@@ -131,7 +131,7 @@ public class WeightedAdSelector {
     }
 
     @NonNull public final AdValidator adMatchChecker;
-    @NonNull public final AdRegistry context;
+    @NonNull public final AdRegistry registry;
     @NonNull public final Random random;
-    @NonNull public final PendingErrorHolder adCache;
+    @NonNull public final PendingErrorHolder pendingErrors;
 }

@@ -8,10 +8,10 @@ public class MoatAdConfig {
     public MoatAdConfig(
             @NonNull String partnerCode,
             @NonNull List<MoatAdId> moatAdIds,
-            @NonNull MoatTrackingStartTiming cmoatTrackingStartTiming) {
+            @NonNull MoatTrackingStartTiming moatTrackingStartTiming) {
         this.partnerCode = partnerCode;
         this.moatAdIds = moatAdIds;
-        this.moatTrackingStartTiming = cmoatTrackingStartTiming;
+        this.moatTrackingStartTiming = moatTrackingStartTiming;
     }
 
     @NonNull public final String partnerCode;

@@ -8,11 +8,11 @@ import java.util.List;
 public class OMAdVerification {
     public OMAdVerification(
             @NonNull String javaScriptResourceURL,
-            @Nullable String venderKey,
+            @Nullable String vendorKey,
             @Nullable String verificationParam,
             @NonNull List<OMTracking> events) {
         this.javaScriptResourceUrl = javaScriptResourceURL;
-        this.vendorKey = venderKey;
+        this.vendorKey = vendorKey;
         this.verificationParam = verificationParam;
         this.events = events;
     }
