@@ -16,7 +16,7 @@ import com.elvovia.ad.ErrorReporter;
 public class MovieTextureView implements TextureView.SurfaceTextureListener {
 
     // thread-safe: immutable.
-    public final @NonNull AdLogger movie;
+    public final @NonNull AdLogger logger;
 
     // view
     public final @NonNull TextureView textureView;
@@ -39,8 +39,8 @@ public class MovieTextureView implements TextureView.SurfaceTextureListener {
         public void onSurfaceDestroy();
     }
 
-    public MovieTextureView(@NonNull Context context, @NonNull AdLogger movie) {
-        this.movie = movie;
+    public MovieTextureView(@NonNull Context context, @NonNull AdLogger logger) {
+        this.logger = logger;
         this.textureView = new TextureView(context);
         this.textureView.setSurfaceTextureListener(this);
     }
@@ -116,7 +116,7 @@ public class MovieTextureView implements TextureView.SurfaceTextureListener {
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture sf, int width, int height) {
         try {
-            this.movie.onFullCacheMovieTextureAvailable(tag, width, height);
+            this.logger.onFullCacheMovieTextureAvailable(tag, width, height);
             final Surface s;
             final boolean pending;
             final SurfaceCallback callback;
@@ -142,7 +142,7 @@ public class MovieTextureView implements TextureView.SurfaceTextureListener {
                 });
             }
         } catch (Throwable t) {
-            this.movie.onFullCacheMovieInvalidSurfaceTexture(tag);
+            this.logger.onFullCacheMovieInvalidSurfaceTexture(tag);
             ErrorReporter.report(t);
         }
     }
@@ -150,13 +150,13 @@ public class MovieTextureView implements TextureView.SurfaceTextureListener {
     @Override
     public void onSurfaceTextureSizeChanged(SurfaceTexture sf, int width, int height) {
         // size changes are only logged.
-        this.movie.onFullCacheMovieOnSurfaceTextureSizeChanged(tag, width, height);
+        this.logger.onFullCacheMovieOnSurfaceTextureSizeChanged(tag, width, height);
     }
 
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture sf) {
         try {
-            this.movie.onFullCacheMovieSurfaceTextureDestroyed(tag);
+            this.logger.onFullCacheMovieSurfaceTextureDestroyed(tag);
             SurfaceCallback callback;
             final Handler handler;
             final Surface surface_captured;
@@ -191,7 +191,7 @@ public class MovieTextureView implements TextureView.SurfaceTextureListener {
                 return true;
             }
         } catch (Throwable t) {
-            this.movie.onFullCacheMovieInvalidSurfaceTexture(tag);
+            this.logger.onFullCacheMovieInvalidSurfaceTexture(tag);
             ErrorReporter.report(t);
             return true;
         }

@@ -11,36 +11,36 @@ public class OmidAdSession {
     @NonNull
     public final Object adSession;
     @NonNull
-    public final Object omidObject;
+    public final Object adEvents;
     @Nullable
     public final Object customObject;
     @NonNull
     public final OMAdConfig verification;
     @NonNull
-    public final AdLogger errorReporter;
+    public final AdLogger logger;
     @NonNull
     public final OmidListener listener;
 
     public interface OmidListener {
     }
 
-    public OmidAdSession(@NonNull Object adSession, @NonNull Object omidObject,
+    public OmidAdSession(@NonNull Object adSession, @NonNull Object adEvents,
                          @Nullable Object customObject,
                          @NonNull OMAdConfig verification,
-                         @NonNull AdLogger errorReporter,
+                         @NonNull AdLogger logger,
                          @NonNull OmidListener listener) {
         this.adSession = adSession;
-        this.omidObject = omidObject;
+        this.adEvents = adEvents;
         this.customObject = customObject;
         this.verification = verification;
-        this.errorReporter = errorReporter;
+        this.logger = logger;
         this.listener = listener;
     }
 
     public final void fireImpression() {
-        final HttpResult<Void> res = OmidApi.invokeOmidMethod(OmidApi.impressionOccurredMethod, void.class, this.omidObject);
+        final HttpResult<Void> res = OmidApi.invokeOmidMethod(OmidApi.impressionOccurredMethod, void.class, this.adEvents);
         if (!res.isSuccess) {
-            this.errorReporter.logError(res.error.describe());
+            this.logger.logError(res.error.describe());
         }
     }
 }

@@ -30,7 +30,7 @@ public class OmidManager implements MediaConfigListener, OmidAdSession.OmidListe
     @NonNull
     public final AdLoader taskManager;
     @NonNull
-    public final AdLogger errorReporter;
+    public final AdLogger logger;
     @NonNull
     public final Object lock = new Object();
     @NonNull
@@ -47,11 +47,11 @@ public class OmidManager implements MediaConfigListener, OmidAdSession.OmidListe
 
     public OmidManager(
             @NonNull Context context, @NonNull Storage storage,
-            @NonNull AdLoader taskManager, @NonNull AdLogger errorReporter) {
+            @NonNull AdLoader taskManager, @NonNull AdLogger logger) {
         this.context = context;
         this.storage = storage;
         this.taskManager = taskManager;
-        this.errorReporter = errorReporter;
+        this.logger = logger;
         this.handler = new Handler(Looper.getMainLooper());
 
         this.config = null;
@@ -127,7 +127,7 @@ public class OmidManager implements MediaConfigListener, OmidAdSession.OmidListe
                     }
                 }
                 // 初期化に失敗したので、エラーを出力
-                OmidManager.this.errorReporter.logError(res.error.describe());
+                OmidManager.this.logger.logError(res.error.describe());
             }
         });
     }
@@ -145,7 +145,7 @@ public class OmidManager implements MediaConfigListener, OmidAdSession.OmidListe
     }
 
     public final void reportVerificationFailure(@NonNull VerificationFailureReason reason, @NonNull OMAdConfig verification, @NonNull AdError error) {
-        this.errorReporter.logError(error.describe());
+        this.logger.logError(error.describe());
         for (final OMAdVerification omAdVerification: verification.verifications) {
             for (final OMTracking omTracking: omAdVerification.events) {
                 if (omTracking.eventType == VerificationStatus.verificationNotExecuted) {

@@ -23,11 +23,11 @@ public class FileStorage {
     @NonNull
     public final File dir;
     @NonNull
-    public final AdLogger errorReporter;
+    public final AdLogger logger;
 
-    public FileStorage(@NonNull File parentDirectory, @NonNull AdLogger errorReporter) {
+    public FileStorage(@NonNull File parentDirectory, @NonNull AdLogger logger) {
         this.dir = new File(parentDirectory, "com.elvovia");
-        this.errorReporter = errorReporter;
+        this.logger = logger;
     }
 
     /**

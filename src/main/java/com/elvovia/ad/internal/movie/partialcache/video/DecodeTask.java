@@ -13,16 +13,16 @@ import com.elvovia.ad.internal.movie.PlayerEventTask;
  */
 public class DecodeTask implements Runnable {
     public final VideoDecoder videoDecoder;
-    public final MessageHandler loader;
-    public DecodeTask(VideoDecoder videoDecoder, MessageHandler loader) {
+    public final MessageHandler messageHandler;
+    public DecodeTask(VideoDecoder videoDecoder, MessageHandler messageHandler) {
         this.videoDecoder = videoDecoder;
-        this.loader = loader;
+        this.messageHandler = messageHandler;
     }
 
     @Override
     public void run() {
         try {
-            loader.handle(videoDecoder.partialCache);
+            messageHandler.handle(videoDecoder.partialCache);
         } catch (Throwable t) {
             MoviePlayer player = (MoviePlayer) videoDecoder.host;
             AdError error = new AdError(
