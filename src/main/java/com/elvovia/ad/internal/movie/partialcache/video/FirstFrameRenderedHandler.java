@@ -3,7 +3,7 @@ package com.elvovia.ad.internal.movie.partialcache.video;
 import androidx.annotation.NonNull;
 
 import com.elvovia.ad.internal.handler.MessageHandler;
-import com.elvovia.ad.internal.movie.MovieCloseTask;
+import com.elvovia.ad.internal.movie.MovieReadyTask;
 import com.elvovia.ad.internal.movie.MoviePlayer;
 
 /** 最初のフレームが表示されたことをプレイヤーに伝え、準備中のプレイヤーを再生可能にします。 */
@@ -16,7 +16,7 @@ public class FirstFrameRenderedHandler implements MessageHandler {
         MoviePlayer player = (MoviePlayer) decoder.host;
         if (player.state == MoviePlayer.PlaybackState.PREPARING) {
             player.state = MoviePlayer.PlaybackState.READY;
-            player.handler.post(new MovieCloseTask(player));
+            player.handler.post(new MovieReadyTask(player));
         }
     }
 

@@ -2,9 +2,9 @@ package com.elvovia.ad.internal.movie;
 
 import com.elvovia.ad.MovieEventListener;
 
-public class MovieCloseTask implements Runnable {
+public class MovieReadyTask implements Runnable {
     public final MoviePlayer player;
-    public MovieCloseTask(MoviePlayer player) {
+    public MovieReadyTask(MoviePlayer player) {
         this.player = player;
     }
     @Override
