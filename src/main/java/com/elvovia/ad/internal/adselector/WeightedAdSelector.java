@@ -87,7 +87,7 @@ public class WeightedAdSelector {
             }
         }
         while (!matchedAdEntries.isEmpty()) {
-            double total = 0.0f;
+            double total = 0.0;
             int n_ads = matchedAdEntries.size();
             // 各々のcumulative weight(累積加重)を算出する
             double[] cumulativeWeights = new double[n_ads];

@@ -17,7 +17,7 @@ import java.util.Map;
 
 public class MoatInitializer {
 
-    public static final String TAG = "com.elvovia.ad.internal.moat.c";
+    public static final String TAG = MoatInitializer.class.getName();
 
     /**
      * Defines the initialization state of Moat.
