@@ -434,13 +434,13 @@ public class MediaPlayerController implements
             mp.setOnCompletionListener(this);
             mp.setOnErrorListener(this);
             // make the cache readable
-            HttpResult<Void> enableCacheWriteResult = cache.setReadable(true);
-            if (!enableCacheWriteResult.isSuccess) {
+            HttpResult<Void> setReadableResult = cache.setReadable(true);
+            if (!setReadableResult.isSuccess) {
                 // bad cache, treat as error
                 mp.release();
                 ((MovieEventListener) this.listener).onError(new AdError(
                         AdErrorType.FULL_CACHE_MOVIE_PLAYER_SURFACE_CREATE_SET_READABLE_FAILED,
-                        null, null, enableCacheWriteResult.error));
+                        null, null, setReadableResult.error));
                 return;
             }
             mp.setDataSource(cache.getPath());

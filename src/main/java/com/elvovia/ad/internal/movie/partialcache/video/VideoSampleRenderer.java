@@ -143,7 +143,7 @@ public class VideoSampleRenderer implements MediaCodecRenderer.CodecCallback {
         }
         videoFrameState.submittedChunks.addLast(chunk);
         // 長さ付きの NAL ユニット列をスタートコード区切りの形式に変換する処理
-        int adtsSize;
+        int annexbSize;
         try {
             ByteBuffer b = inputBuffer.buffer;
             ByteBuffer r = ByteBuffer.wrap(chunk.data, chunk.offset, chunk.length);
@@ -155,9 +155,9 @@ public class VideoSampleRenderer implements MediaCodecRenderer.CodecCallback {
                 b.put(r.array(), r.position(), nalsize);
                 ((Buffer) r).position(r.position() + nalsize);
             }
-            adtsSize = b.position();
+            annexbSize = b.position();
             ((Buffer) b).position(0);
-            ((Buffer) b).limit(adtsSize);
+            ((Buffer) b).limit(annexbSize);
         } catch (Exception e) {
             // 変換できない場合はエラーとして扱う
             onError(this.codec, new AdError(
@@ -166,7 +166,7 @@ public class VideoSampleRenderer implements MediaCodecRenderer.CodecCallback {
             return true;
         }
         // 変換したデータをコーデックに渡す
-        this.codec.queueChunk(inputBuffer, chunk, adtsSize);
+        this.codec.queueChunk(inputBuffer, chunk, annexbSize);
         return true;
     }
 
