@@ -39,7 +39,7 @@ public class MediaPlayerController implements
     // delayed jobs
     public final @NonNull Handler handler;
     // outward listener.
-    public final @NonNull PlayerControl.PlayerListener listener;
+    public final @NonNull MovieEventListener listener;
     // movie view.
     public final @NonNull MovieView view;
     // movie view
@@ -55,7 +55,7 @@ public class MediaPlayerController implements
     public @NonNull PlayerState state;
     public int errorRetryCount;
 
-    public MediaPlayerController(final @NonNull PlayerControl.PlayerListener listener, final @NonNull MovieCache cache, final @NonNull MovieView view,
+    public MediaPlayerController(final @NonNull MovieEventListener listener, final @NonNull MovieCache cache, final @NonNull MovieView view,
                           final @NonNull MovieTextureView movieTextureView) {
         this.listener = listener;
         this.cache = cache;
@@ -259,7 +259,7 @@ public class MediaPlayerController implements
         synchronized (lock) {
             this.state = PlayerState.ERROR;
         }
-        ((MovieEventListener) this.listener).onError(new AdError(AdErrorType.FULL_CACHE_MOVIE_PLAYER_MEDIA_PLAYER_EXCEPTION, String.format("what: %d, extra: %d, retry: %d", what, extra, this.errorRetryCount), null, null));
+        this.listener.onError(new AdError(AdErrorType.FULL_CACHE_MOVIE_PLAYER_MEDIA_PLAYER_EXCEPTION, String.format("what: %d, extra: %d, retry: %d", what, extra, this.errorRetryCount), null, null));
         return true;
     }
 
@@ -438,7 +438,7 @@ public class MediaPlayerController implements
             if (!setReadableResult.isSuccess) {
                 // bad cache, treat as error
                 mp.release();
-                ((MovieEventListener) this.listener).onError(new AdError(
+                this.listener.onError(new AdError(
                         AdErrorType.FULL_CACHE_MOVIE_PLAYER_SURFACE_CREATE_SET_READABLE_FAILED,
                         null, null, setReadableResult.error));
                 return;
@@ -450,12 +450,12 @@ public class MediaPlayerController implements
             }
         } catch (IOException e) {
             mp.release();
-            ((MovieEventListener) this.listener).onError(new AdError(
+            this.listener.onError(new AdError(
                     AdErrorType.FULL_CACHE_MOVIE_PLAYER_SURFACE_CREATE_DATA_EXCEPTION,
                     null, e, null));
         } catch (IllegalStateException e) {
             mp.release();
-            ((MovieEventListener) this.listener).onError(new AdError(
+            this.listener.onError(new AdError(
                     AdErrorType.FULL_CACHE_MOVIE_PLAYER_SURFACE_CREATE_STATE_EXCEPTION,
                     null, e, null));
         }

@@ -30,7 +30,7 @@ public class MoviePlayer implements PlayerControl, VideoDecoder.PlayerHost, Movi
         INIT, PREPARING, READY, PLAYING, PAUSED, STALL, COMPLETE, ERROR
     }
 
-    @NonNull public final PlayerControl.PlayerListener listener;
+    @NonNull public final MovieEventListener listener;
     @NonNull public final PartialCache partialCache;
     @NonNull public final MovieView movieView;
     @NonNull public final MovieTextureView textureView;
@@ -174,7 +174,7 @@ public class MoviePlayer implements PlayerControl, VideoDecoder.PlayerHost, Movi
     public void pause() {
         if (state == PlaybackState.PLAYING || state == PlaybackState.STALL) {
             halt(PlaybackState.PAUSED);
-            ((MovieEventListener) listener).onProgress(getPosition());
+            listener.onProgress(getPosition());
         }
     }
 
@@ -227,7 +227,7 @@ public class MoviePlayer implements PlayerControl, VideoDecoder.PlayerHost, Movi
         textureView.deliverSurface();
     }
 
-    public MoviePlayer(@NonNull PlayerControl.PlayerListener listener, @NonNull PartialCache partialCache,
+    public MoviePlayer(@NonNull MovieEventListener listener, @NonNull PartialCache partialCache,
                        @NonNull MovieView movieView, @NonNull MovieTextureView textureView,
                        @NonNull Looper decoderLooper, @NonNull AdLogger logger) {
         this.listener = listener;

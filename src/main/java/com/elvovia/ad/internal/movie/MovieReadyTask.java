@@ -1,7 +1,5 @@
 package com.elvovia.ad.internal.movie;
 
-import com.elvovia.ad.MovieEventListener;
-
 public class MovieReadyTask implements Runnable {
     public final MoviePlayer player;
     public MovieReadyTask(MoviePlayer player) {
@@ -9,6 +7,6 @@ public class MovieReadyTask implements Runnable {
     }
     @Override
     public void run() {
-        ((MovieEventListener) player.listener).onMovieReady(player);
+        player.listener.onMovieReady(player);
     }
 }

@@ -2,8 +2,6 @@ package com.elvovia.ad.internal.movie;
 
 import androidx.annotation.NonNull;
 
-import com.elvovia.ad.MovieEventListener;
-
 // the movie played to its end: stop the view's updates, report the final position and the completion
 // (told through onSurfaceError, as MediaPlayerController does).
 public class PlaybackCompleteTask implements Runnable {
@@ -12,8 +10,8 @@ public class PlaybackCompleteTask implements Runnable {
     @Override
     public void run() {
         player.movieView.stopUpdates();
-        ((MovieEventListener) player.listener).onProgress(player.getPosition());
-        ((MovieEventListener) player.listener).onSurfaceError(player);
+        player.listener.onProgress(player.getPosition());
+        player.listener.onSurfaceError(player);
     }
 
     public PlaybackCompleteTask(@NonNull MoviePlayer player) {

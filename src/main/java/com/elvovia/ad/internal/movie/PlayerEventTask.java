@@ -2,8 +2,6 @@ package com.elvovia.ad.internal.movie;
 
 import androidx.annotation.NonNull;
 
-import com.elvovia.ad.MovieEventListener;
-
 // the player handles an error event: it stops in ERROR, releases its decoders and tells the listener once.
 public class PlayerEventTask implements Runnable {
     @NonNull public final MoviePlayer player;
@@ -15,7 +13,7 @@ public class PlayerEventTask implements Runnable {
             return;
         }
         player.halt(MoviePlayer.PlaybackState.ERROR);
-        ((MovieEventListener) player.listener).onError(event.error);
+        player.listener.onError(event.error);
     }
 
     public PlayerEventTask(@NonNull MoviePlayer player, @NonNull PlayerErrorEvent event) {

@@ -1,7 +1,5 @@
 package com.elvovia.ad.internal.movie;
 
-import com.elvovia.ad.MovieEventListener;
-
 public class ProgressReportTask implements Runnable {
     public final MediaPlayerController player;
     public ProgressReportTask(MediaPlayerController player) {
@@ -9,6 +7,6 @@ public class ProgressReportTask implements Runnable {
     }
     @Override
     public void run() {
-        ((MovieEventListener) player.listener).onProgress(player.getPosition());
+        player.listener.onProgress(player.getPosition());
     }
 }

@@ -1,7 +1,5 @@
 package com.elvovia.ad.internal.movie;
 
-import com.elvovia.ad.MovieEventListener;
-
 public class SurfaceErrorTask implements Runnable {
     public final MediaPlayerController player;
     public SurfaceErrorTask(MediaPlayerController player) {
@@ -9,6 +7,6 @@ public class SurfaceErrorTask implements Runnable {
     }
     @Override
     public void run() {
-        ((MovieEventListener) player.listener).onSurfaceError(player);
+        player.listener.onSurfaceError(player);
     }
 }

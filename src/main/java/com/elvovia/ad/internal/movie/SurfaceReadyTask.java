@@ -1,7 +1,5 @@
 package com.elvovia.ad.internal.movie;
 
-import com.elvovia.ad.MovieEventListener;
-
 public class SurfaceReadyTask implements Runnable {
     public final MediaPlayerController player;
     public SurfaceReadyTask(MediaPlayerController player) {
@@ -10,6 +8,6 @@ public class SurfaceReadyTask implements Runnable {
 
     @Override
     public void run() {
-        ((MovieEventListener) player.listener).onMovieReady(player);
+        player.listener.onMovieReady(player);
     }
 }
