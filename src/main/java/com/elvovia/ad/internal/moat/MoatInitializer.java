@@ -323,23 +323,8 @@ public class MoatInitializer {
 
         public Object toMoatEnum() throws MoatException {
             try {
-                switch (this) {
-                    case AD_EVT_COMPLETE: return Enum.valueOf(getEventTypeClass(), AD_EVT_COMPLETE.name());
-                    case AD_EVT_ENTER_FULLSCREEN: return Enum.valueOf(getEventTypeClass(), AD_EVT_ENTER_FULLSCREEN.name());
-                    case AD_EVT_EXIT_FULLSCREEN: return Enum.valueOf(getEventTypeClass(), AD_EVT_EXIT_FULLSCREEN.name());
-                    case AD_EVT_FIRST_QUARTILE: return Enum.valueOf(getEventTypeClass(), AD_EVT_FIRST_QUARTILE.name());
-                    case AD_EVT_MID_POINT: return Enum.valueOf(getEventTypeClass(), AD_EVT_MID_POINT.name());
-                    case AD_EVT_PAUSED: return Enum.valueOf(getEventTypeClass(), AD_EVT_PAUSED.name());
-                    case AD_EVT_PLAYING: return Enum.valueOf(getEventTypeClass(), AD_EVT_PLAYING.name());
-                    case AD_EVT_SKIPPED: return Enum.valueOf(getEventTypeClass(), AD_EVT_SKIPPED.name());
-                    case AD_EVT_START: return Enum.valueOf(getEventTypeClass(), AD_EVT_START.name());
-                    case AD_EVT_STOPPED: return Enum.valueOf(getEventTypeClass(), AD_EVT_STOPPED.name());
-                    case AD_EVT_THIRD_QUARTILE: return Enum.valueOf(getEventTypeClass(), AD_EVT_THIRD_QUARTILE.name());
-                    case AD_EVT_VOLUME_CHANGE: return Enum.valueOf(getEventTypeClass(), AD_EVT_VOLUME_CHANGE.name());
-                    default:
-                        // won't happen
-                        throw new RuntimeException();
-                }
+                // each constant maps to the Moat event type of the same name
+                return Enum.valueOf(getEventTypeClass(), name());
             } catch (Throwable e) {
                 throw new MoatException(e);
             }
